@@ -1,6 +1,11 @@
 package org.neo4j.cypher.internal.schema
 
 /**
+ * The kind of a constraint that exists in the database, as the graph type sees it.
+ */
+sealed trait ExistingConstraintType
+
+/**
  * Package-private singletons: each case object is the only instance of its type, so pattern
  * matches on them carry no fields.
  */
