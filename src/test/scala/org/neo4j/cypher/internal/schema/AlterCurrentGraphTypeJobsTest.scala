@@ -62,6 +62,7 @@ class AlterCurrentGraphTypeJobsTest {
     val refused = assertThrows(classOf[SyntaxException], () => run(store, GraphTypeForAdd(Set.empty, Set(takenName))))
     assertEquals(List("42001", "22N66"), refused.gqlStatusObject().statusChain)
     assertEquals("There already exists a constraint called 'city_name'.", refused.getMessage)
+    assertRefused("42001", "22N67")(run(store, GraphTypeForAdd(Set.empty, Set(unnamedKey.copy(constraintType = UniquenessConstraint)))))
   }
 
   @Test
