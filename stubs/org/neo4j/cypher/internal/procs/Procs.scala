@@ -5,7 +5,6 @@ package org.neo4j.cypher.internal.procs
 import org.neo4j.cypher.internal.notification.InternalNotification
 import org.neo4j.cypher.internal.runtime.QueryContext
 import org.neo4j.cypher.internal.util.InputPosition
-import org.neo4j.cypher.internal.util.symbols.BooleanType
 import org.neo4j.cypher.internal.util.symbols.ClosedDynamicUnionType
 import org.neo4j.cypher.internal.util.symbols.CypherType
 import org.neo4j.cypher.internal.util.symbols.FloatType
@@ -23,7 +22,7 @@ final case class SuccessResult(notifications: Set[InternalNotification] = Set.em
 object PropertyTypeMapper {
 
   private val scalarTypes: Map[String, CypherType] =
-    Seq(BooleanType(true)(_), StringType(true)(_), IntegerType(true)(_), FloatType(true)(_))
+    Seq(StringType(true)(_), IntegerType(true)(_), FloatType(true)(_))
       .map(_(InputPosition.NONE))
       .map(t => t.description -> t)
       .toMap

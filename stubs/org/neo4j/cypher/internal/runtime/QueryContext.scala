@@ -1,6 +1,7 @@
 // Stand-in for the host database's QueryContext: an in-memory store of tokens and constraints. It names an
 // unnamed constraint by the descriptor's generated name and refuses, as the kernel does, a name in use, a
-// conflicting constraint and a mix of dependent and non-dependent property constraints.
+// conflicting constraint and a mix of dependent and non-dependent property constraints. Beside it, the host's
+// index provider lookup and the token names of a constraint as the store gives them.
 package org.neo4j.cypher.internal.runtime
 
 import org.neo4j.common.EntityType

@@ -23,10 +23,6 @@ sealed abstract class ScalarType(val name: String) extends CypherType {
   def description: String = name + notNull
 }
 
-final case class BooleanType(isNullable: Boolean)(val position: InputPosition) extends ScalarType("BOOLEAN") {
-  def withIsNullable(isNullable: Boolean): BooleanType = copy(isNullable)(position)
-}
-
 final case class StringType(isNullable: Boolean)(val position: InputPosition) extends ScalarType("STRING") {
   def withIsNullable(isNullable: Boolean): StringType = copy(isNullable)(position)
 }
