@@ -11,6 +11,7 @@ import org.neo4j.cypher.internal.util.symbols.AnyType
 import org.neo4j.cypher.internal.util.symbols.IntegerType
 import org.neo4j.cypher.internal.util.symbols.StringType
 import org.neo4j.exceptions.SyntaxException
+import org.neo4j.internal.schema.ConstraintType
 
 import scala.jdk.CollectionConverters.SeqHasAsJava
 
@@ -101,7 +102,7 @@ class AlterCurrentGraphTypeJobsTest {
     val store = storeWithSet()
     val rebuilt = GraphTypeState.turnExistingConstraintsIntoGraphType(store.getAllConstraints().map(_._1).asJava, store)
     assertEquals(Set(person, rel("KNOWS", nodeRef("Person"), nodeRef("Person"), prop("since", IntegerType(true)(pos)))), rebuilt.entries)
-    val keyName = store.getAllConstraints().collectFirst { case (d, _) if d.`type`.toString == "UNIQUE_EXISTS" => d.getName }
+    val keyName = store.getAllConstraints().collectFirst { case (d, _) if d.`type` == ConstraintType.UNIQUE_EXISTS => d.getName }
     assertEquals(Set(namedExistence, unnamedKey.copy(name = keyName)), rebuilt.constraints)
     assertEquals(rebuilt, GraphTypeState.turnExistingConstraintsIntoGraphType(new QueryGraphTypeContext(store)))
   }
