@@ -39,7 +39,10 @@ object AlterCurrentGraphTypePlanner {
           // Drops run before creates, so a new constraint can reuse a name or schema that one of
           // these drops frees.
           dropCommands.foreach(dropCmd => ctx.dropNamedConstraint(dropCmd.name, true))
-          createCommands.foreach(constraint => ctx.createConstraint(constraint))
+          try createCommands.foreach(constraint => ctx.createConstraint(constraint))
+          catch {
+            case cee: CypherExecutionException => handleKernelExceptionAddingConstraints(cee)
+          }
           SuccessResult(notifications)
         }
       )
