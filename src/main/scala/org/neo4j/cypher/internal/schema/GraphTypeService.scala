@@ -709,24 +709,23 @@ object GraphTypeService {
       case t: PropertyTypeConstraint => ConstraintDescriptorFactory.typeForSchema(_, asPropertyTypeSet(t.propertyType), false)
     }
     val generatedNameForConstraint = gtcc.reference match {
-      case refFor: NodeElementTypeReferenceForConstraint =>
+      case nodeReference: NodeElementTypeReferenceForConstraint =>
         // Nodes pass true and a label id; relationships pass false and a relationship type id.
         ctx.getGeneratedNameForConstraint(
           true,
-          ctx.getOrCreateLabelId(refFor.labelName.name),
+          ctx.getOrCreateLabelId(nodeReference.labelName.name),
           gtcc.properties.map(p => ctx.getOrCreatePropertyKeyId(p.name)),
           descriptor
         )
-      case refFor: RelationshipElementTypeReferenceForConstraint =>
+      case relReference: RelationshipElementTypeReferenceForConstraint =>
         ctx.getGeneratedNameForConstraint(
           false,
-          ctx.getOrCreateRelTypeId(refFor.relTypeName.name),
+          ctx.getOrCreateRelTypeId(relReference.relTypeName.name),
           gtcc.properties.map(p => ctx.getOrCreatePropertyKeyId(p.name)),
           descriptor
         )
     }
-    val wantedName = generatedNameForConstraint
-    existingConstraintName == wantedName
+    existingConstraintName == generatedNameForConstraint
   }
 
   private def updatePropertyTypes(
