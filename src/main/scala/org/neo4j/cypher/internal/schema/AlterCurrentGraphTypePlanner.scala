@@ -68,8 +68,7 @@ object AlterCurrentGraphTypePlanner {
       SchemaExecutionPlan(
         "AlterCurrentGraphTypeDrop",
         (ctx: QueryContext, _: MapValue) => {
-          // DROP uses neither create commands nor notifications, so it always succeeds with an
-          // empty result.
+          // DROP uses neither create commands nor notifications, so its result is empty.
           val (dropCommands, _, _) =
             GraphTypeService.getDropCommands(new QueryGraphTypeContext(ctx), graphType)
           dropCommands.foreach(dropCmd => ctx.dropNamedConstraint(dropCmd.name, true))
