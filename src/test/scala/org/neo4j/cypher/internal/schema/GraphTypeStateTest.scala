@@ -21,8 +21,8 @@ class GraphTypeStateTest {
   private val worksAt = rel("WORKS_AT", nodeRef("Person"), nodeRef("Company"))
   private val email = constraint(Some("email"), plainRef("Member"), "email", UniquenessConstraint)
   private val memberName = constraint(Some("member_name"), plainRef("Member"), "name", ExistenceConstraint)
-  private val sinceType = constraint(Some("since"), RelationshipElementTypeReferenceByLabel(relType("LIKES")), "since", ExistenceConstraint)
-  private val state = GraphTypeState(Set(person, company, worksAt), Set(email, memberName, sinceType))
+  private val sinceExistence = constraint(Some("since"), RelationshipElementTypeReferenceByLabel(relType("LIKES")), "since", ExistenceConstraint)
+  private val state = GraphTypeState(Set(person, company, worksAt), Set(email, memberName, sinceExistence))
 
   @Test
   def addRefusesWhatClashesWithTheGraphType(): Unit = {
@@ -35,7 +35,7 @@ class GraphTypeStateTest {
     assertRefused("42001", "22NC4")(state.add(Set(node("Robot", Set("Company"))), Set.empty))
     assertRefused("42001", "22NC5")(state.add(Set(rel("OWNS", nodeRef("Robot"), EmptyNodeElementTypeReference)), Set.empty))
     assertRefused("42001", "22NC5")(state.add(Set.empty, Set(constraint(None, nodeRef("Robot"), "id", KeyConstraint))))
-    assertRefused("42001", "22N65")(state.add(Set.empty, Set(email.copy(name = None, constraintType = UniquenessConstraint))))
+    assertRefused("42001", "22N65")(state.add(Set.empty, Set(email.copy(name = None))))
   }
 
   @Test
@@ -67,7 +67,7 @@ class GraphTypeStateTest {
   def dropTakesABareIdentifierAnEquivalentDefinitionAndAReferencingTypeTogether(): Unit = {
     val plainEndpoints = rel("WORKS_AT", plainRef("Person"), plainRef("Company"))
     val dropped = state.drop(existing, Set(company, plainEndpoints, node("Person", Set.empty)), Set(GraphTypeDropConstraint("email")))
-    assertEquals(GraphTypeState(Set.empty, Set(memberName, sinceType)), dropped)
+    assertEquals(GraphTypeState(Set.empty, Set(memberName, sinceExistence)), dropped)
   }
 
   @Test

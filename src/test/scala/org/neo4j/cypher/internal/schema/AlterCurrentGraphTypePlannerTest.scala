@@ -15,8 +15,8 @@ import org.neo4j.internal.schema.ConstraintType
 
 import scala.jdk.CollectionConverters.SeqHasAsJava
 
-/** One test a job, each through the planner's plan run on the store as the host runs it. */
-class AlterCurrentGraphTypeJobsTest {
+/** Each command through the planner's plan, run on the store as the host runs it. */
+class AlterCurrentGraphTypePlannerTest {
   private val person = node("Person", Set("Entity"), prop("name", StringType(false)(pos)))
   private val knows = rel("KNOWS", nodeRef("Person"), plainRef("Person"), prop("since", IntegerType(true)(pos)))
   private val unnamedKey = constraint(None, nodeRef("Person"), "id", KeyConstraint)
