@@ -1,4 +1,4 @@
-// Stand-in for the host database's Cypher types: ANY, the few scalar property types the jobs state, and a closed
+// Stand-in for the host database's Cypher types: ANY, the few scalar property types used here, and a closed
 // union of them. The position is in a second parameter list, so equality ignores it.
 package org.neo4j.cypher.internal.util.symbols
 
